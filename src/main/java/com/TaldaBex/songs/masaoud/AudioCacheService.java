@@ -542,7 +542,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.TaldaBex.songs.masaoud.AudioCache.broadcast.ERROR");
 						broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-						broadcast.putExtra("com.TaldaBex.songs.masaoud.extra.FILE", errorMessage);
+						broadcast.putExtra("com.TaldaBex.songs.masaoud.extra.ERROR_MESSAGE", errorMessage);
 						broadcastManager.sendBroadcast(broadcast);
 					}
 					else {

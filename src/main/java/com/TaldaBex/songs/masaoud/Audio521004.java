@@ -1,0 +1,333 @@
+package com.TaldaBex.songs.masaoud;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import java.io.IOException;
+
+/**
+ * The app's screen: the playlist's tracks under a cover. Tapping a track plays it; a track's menu
+ * shows its info, downloads it or deletes its download.
+ */
+public class Audio521004 extends Activity implements ServiceConnection,
+    AdapterView.OnItemClickListener, DialogInterface.OnDismissListener {
+
+  /** The app-private file that the audio cache is kept in. */
+  static final String AUDIO_CACHE_FILE = "audio_cache";
+  /** The app-private file that the playlist is saved in. */
+  static final String PLAYLIST_FILE = "playlist";
+
+  private static final int DIALOG_TRACK_INFO = 2;
+  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  private static final long TRACK_INFO_TIMEOUT_MILLISECS = 15000;
+
+  private static final int MENU_TRACK_INFO = 1;
+  private static final int MENU_DOWNLOAD = 2;
+  private static final int MENU_DELETE_DOWNLOAD = 3;
+
+  String trackErrorMessage;
+  String infoTitle;
+  String infoArtist;
+  String infoAlbum;
+  String infoGenre;
+  String infoComment;
+  String infoDescription;
+  boolean showTrackInfo;
+
+  /** Dialog 2's text, built from the info fields. */
+  private String trackInfoText = "";
+  private final Handler handler = new Handler(Looper.getMainLooper());
+  private Audio521004$19 trackInfoTimeout;
+  private AudioCacheService cacheService;
+  private final BroadcastReceiver receiver = new Receiver();
+  private ArrayAdapter<String> trackTitles;
+  /** The playlist whose tracks the list shows. */
+  private Playlist shownPlaylist;
+
+  // ======= Called by Audio521004$16..$19 ================================================
+  static void access$3300(Audio521004 activity, AudioItem item, TrackLoadResult result) {
+    Intent play = new Intent("com.TaldaBex.songs.masaoud.AudioService.action.PLAY", null,
+        activity, AudioService.class);
+    play.putExtra("com.TaldaBex.songs.masaoud.extra.FROM_URI", item.file);
+    play.putExtra("com.TaldaBex.songs.masaoud.extra.PATH", result.path);
+    activity.startService(play);
+  }
+
+  static void access$5100(Audio521004 activity) {
+    activity.trackInfoText = activity.getString(R.string.track_info_text, activity.infoTitle,
+        activity.infoArtist, activity.infoAlbum, activity.infoGenre, activity.infoComment,
+        activity.infoDescription);
+  }
+
+  static void access$5300(Audio521004 activity) {
+    // Dialog 2 is built again with the new text.
+    activity.removeDialog(DIALOG_TRACK_INFO);
+  }
+
+  static void access$5500(Audio521004 activity) {
+    if (activity.trackInfoTimeout != null) {
+      activity.handler.removeCallbacks(activity.trackInfoTimeout);
+      activity.trackInfoTimeout = null;
+    }
+  }
+
+  // ======= Activity ======================================================================
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.audio521004);
+
+    trackTitles = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
+    ListView tracks = (ListView) findViewById(R.id.tracks);
+    tracks.setAdapter(trackTitles);
+    tracks.setOnItemClickListener(this);
+    registerForContextMenu(tracks);
+
+    String prefix = Audio521004_PlaylistManager.getActionPrefix();
+    IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
+    filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
+    filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+    filter.addAction("com.TaldaBex.songs.masaoud.AudioCache.broadcast.ERROR");
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
+
+    Intent cacheIntent = new Intent("com.TaldaBex.songs.masaoud.AudioCache.action.START", null,
+        this, AudioCacheService.class);
+    startService(cacheIntent);
+    bindService(cacheIntent, this, BIND_AUTO_CREATE);
+
+    startService(Audio521004_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+  }
+
+  @Override
+  protected void onDestroy() {
+    access$5500(this);
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+    unbindService(this);
+    super.onDestroy();
+  }
+
+  @Override
+  @SuppressWarnings("unchecked")
+  public void onServiceConnected(ComponentName name, IBinder binder) {
+    cacheService = ((ServiceBinder<AudioCacheService>) binder).getService();
+    cacheService.switchToFile(AUDIO_CACHE_FILE, true);
+  }
+
+  @Override
+  public void onServiceDisconnected(ComponentName name) {
+    cacheService = null;
+  }
+
+  @Override
+  public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    AudioItem item = shownPlaylist.tracks.get(position);
+    trackErrorMessage = null;
+    TrackLoader.load(this, item, new Audio521004$16(this, item));
+
+    if (trackErrorMessage != null) {
+      Toast.makeText(this, trackErrorMessage, Toast.LENGTH_LONG).show();
+    }
+  }
+
+  @Override
+  public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+    super.onCreateContextMenu(menu, view, menuInfo);
+    menu.add(0, MENU_TRACK_INFO, 0, R.string.track_info);
+    menu.add(0, MENU_DOWNLOAD, 0, R.string.download);
+    menu.add(0, MENU_DELETE_DOWNLOAD, 0, R.string.delete_download);
+  }
+
+  @Override
+  public boolean onContextItemSelected(MenuItem menuItem) {
+    int position = ((AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo()).position;
+    AudioItem item = shownPlaylist.tracks.get(position);
+
+    switch (menuItem.getItemId()) {
+      case MENU_TRACK_INFO:
+        requestTrackInfo(item);
+        return true;
+
+      case MENU_DOWNLOAD:
+        startCacheAction("com.TaldaBex.songs.masaoud.AudioCache.action.DOWNLOAD", item);
+        return true;
+
+      case MENU_DELETE_DOWNLOAD:
+        startCacheAction("com.TaldaBex.songs.masaoud.AudioCache.action.DELETE", item);
+        return true;
+
+      default:
+        return super.onContextItemSelected(menuItem);
+    }
+  }
+
+  @Override
+  protected Dialog onCreateDialog(int id) {
+    if (id == DIALOG_GETTING_TRACK_INFO) {
+      ProgressDialog dialog = new ProgressDialog(this);
+      dialog.setMessage(getString(R.string.getting_track_info));
+      dialog.setIndeterminate(true);
+      return dialog;
+    }
+
+    if (id == DIALOG_TRACK_INFO) {
+      AlertDialog dialog = new AlertDialog.Builder(this)
+          .setTitle(R.string.track_info)
+          .setMessage(trackInfoText)
+          .setPositiveButton(android.R.string.ok, null)
+          .create();
+      dialog.setOnDismissListener(this);
+      return dialog;
+    }
+
+    return super.onCreateDialog(id);
+  }
+
+  @Override
+  public void onDismiss(DialogInterface dialog) {
+    showTrackInfo = false;
+  }
+
+  // ======= private methods ==============================================================
+  private void showPlaylist(Playlist playlist) {
+    shownPlaylist = playlist;
+    trackTitles.clear();
+
+    if (playlist != null) {
+      for (AudioItem item : playlist.tracks) {
+        trackTitles.add(item.title);
+      }
+    }
+  }
+
+  /**
+   * With no saved playlist, a first one is made current and expanded from the app's track
+   * arrays, then saved.
+   */
+  private void expandFirstPlaylist() {
+    Audio521004_PlaylistManager.setCurrentPlaylist(new Playlist("songs", getString(R.string.app_name)));
+
+    Intent expand = new Intent(Audio521004_PlaylistManager.getActionPrefix() + "action.EXPAND", null,
+        this, Audio521004_PlaylistManager.class);
+    expand.putExtra("com.TaldaBex.songs.masaoud.PlaylistManager.extra.FILES_RES_ID", R.array.track_files);
+    expand.putExtra("com.TaldaBex.songs.masaoud.PlaylistManager.extra.TITLES_RES_ID", R.array.track_titles);
+    expand.putExtra("com.TaldaBex.songs.masaoud.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.track_descriptions);
+    expand.putExtra("com.TaldaBex.songs.masaoud.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.track_types);
+    expand.putExtra("com.TaldaBex.songs.masaoud.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
+    expand.putExtra("com.TaldaBex.songs.masaoud.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(expand);
+  }
+
+  private void startCacheAction(String action, AudioItem item) {
+    Intent intent = new Intent(action, null, this, AudioCacheService.class);
+    intent.putExtra("com.TaldaBex.songs.masaoud.extra.FROM_URI", item.file);
+    startService(intent);
+  }
+
+  /**
+   * Dialog 3 shows while the tags of the downloaded song are read; Audio521004$19 reports a
+   * request that got no answer in time.
+   */
+  private void requestTrackInfo(AudioItem item) {
+    showDialog(DIALOG_GETTING_TRACK_INFO);
+    access$5500(this);
+    trackInfoTimeout = new Audio521004$19(this);
+    handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLISECS);
+
+    if (cacheService != null && cacheService.isItemCached(item.file)) {
+      new TrackInfoReader(new Audio521004$17(this, item)).execute(cacheService.getItemPath(item.file));
+    } else {
+      handler.post(new Audio521004$18(this, item));
+    }
+  }
+
+  // ======= nested classes ===============================================================
+  private final class Receiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
+
+      if ((Audio521004_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
+        expandFirstPlaylist();
+
+      } else if ("com.TaldaBex.songs.masaoud.AudioCache.broadcast.ERROR".equals(action)) {
+        String message = intent.getStringExtra("com.TaldaBex.songs.masaoud.extra.ERROR_MESSAGE");
+
+        if (message != null && message.length() > 0) {
+          Toast.makeText(Audio521004.this, message, Toast.LENGTH_LONG).show();
+        }
+
+      } else {
+        // PLAYLIST_LOADED or PLAYLIST_EXPANDED
+        showPlaylist(Audio521004_PlaylistManager.getCurrentPlaylist());
+      }
+    }
+  }
+
+  /**
+   * Reads a song's tags off the main thread; null when the file can't be read.
+   */
+  private static final class TrackInfoReader extends AsyncTask<String, Void, TrackInfo> {
+    private final TrackInfoListener listener;
+
+    TrackInfoReader(TrackInfoListener listener) {
+      this.listener = listener;
+    }
+
+    private static String tag(MediaMetadataRetriever retriever, int key) {
+      String value = retriever.extractMetadata(key);
+      return (value != null) ? value : "";
+    }
+
+    @Override
+    protected TrackInfo doInBackground(String... paths) {
+      MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+
+      try {
+        retriever.setDataSource(paths[0]);
+        TrackInfo info = new TrackInfo();
+        info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        info.album  = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        info.genre  = tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
+        return info;
+      } catch (RuntimeException e) {
+        e.printStackTrace();
+        return null;
+      } finally {
+        try {
+          retriever.release();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
+    }
+
+    @Override
+    protected void onPostExecute(TrackInfo info) {
+      listener.onTrackInfo(info);
+    }
+  }
+}
