@@ -343,7 +343,8 @@ public class Audio521004_PlaylistManager extends IntentService {
               savePlaylist(playlist, filename);
             }
 
-          } else {
+          } else if (! cancelled) {
+            // A cancel seen before expanding was reported above.
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, orig_playlist_id);
           }

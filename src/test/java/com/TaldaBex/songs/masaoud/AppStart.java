@@ -22,6 +22,7 @@ public class AppStart {
     host.run();
     System.out.println("[" + activity.getTitle() + "]");
     print(activity.getWindow().getDecorView());
+    host.close();
   }
 
   private static void print(View view) {
