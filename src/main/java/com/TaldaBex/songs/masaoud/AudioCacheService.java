@@ -1240,19 +1240,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return true;
 		}
 
-		// Start notification
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-
-		// Count up active downloads and start this service in the foreground so it can
-		// build a notification and stay alive
-		activeDownloads++;
-		// The service enters the foreground here, before the URI, the cache state or connectivity
-		// is checked. It leaves the foreground only when a DOWNLOADED, CANCELLED or ERROR
-		// broadcast brings activeDownloads down to zero in one of the receivers.
-		startForeground(R.id.audio_download_notification, notification);
-
 		// Download requested file to cache
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 
@@ -1281,6 +1268,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			// When offline, no request is sent and the method returns false.
 			boolean isconnected = ConnectivityCheck.isConnected();
 			if (isconnected){
+				// Start notification
+				Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+
+				// Count up active downloads and start this service in the foreground so it can
+				// build a notification and stay alive
+				activeDownloads++;
+				// The service enters the foreground only for a download that is sent. It leaves the
+				// foreground when a DOWNLOADED, CANCELLED or ERROR broadcast brings activeDownloads
+				// down to zero in one of the receivers.
+				startForeground(R.id.audio_download_notification, notification);
+
 				// Update cache map
 				cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
