@@ -44,9 +44,9 @@ public class Audio521004 extends Activity implements ServiceConnection,
   private static final int DIALOG_GETTING_TRACK_INFO = 3;
   private static final long TRACK_INFO_TIMEOUT_MILLISECS = 15000;
 
-  private static final int MENU_TRACK_INFO = 1;
-  private static final int MENU_DOWNLOAD = 2;
-  private static final int MENU_DELETE_DOWNLOAD = 3;
+  static final int MENU_TRACK_INFO = 1;
+  static final int MENU_DOWNLOAD = 2;
+  static final int MENU_DELETE_DOWNLOAD = 3;
 
   String trackErrorMessage;
   String infoTitle;

@@ -1,0 +1,175 @@
+package com.TaldaBex.songs.masaoud;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.concurrent.Executor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio521004Test {
+
+  private static final String E = "com.TaldaBex.songs.masaoud.extra.";
+  private static final String MORNING = "http://localhost:8000/songs/morning.wav";
+  private static final String EVENING = "http://localhost:8000/songs/evening.wav";
+
+  private AppHost host;
+  private Audio521004 activity;
+
+  @Before
+  public void setUp() {
+    host = new AppHost();
+    activity = start();
+  }
+
+  @After
+  public void tearDown() {
+    host.close();
+  }
+
+  private Audio521004 start() {
+    Audio521004 started = Robolectric.buildActivity(Audio521004.class).setup().get();
+    host.run();
+    return started;
+  }
+
+  private ListView tracks() {
+    return (ListView) activity.findViewById(R.id.tracks);
+  }
+
+  private void menu(int id, final int position) {
+    activity.onContextItemSelected(new RoboMenuItem(id) {
+      @Override
+      public ContextMenu.ContextMenuInfo getMenuInfo() {
+        return new AdapterView.AdapterContextMenuInfo(null, position, 0);
+      }
+    });
+  }
+
+  private String downloaded(String uri) throws IOException {
+    File song = new File(host.app.getFilesDir(), uri.substring(uri.lastIndexOf('/') + 1));
+    song.createNewFile();
+    host.cacheService.cacheMap.setPath(uri, song.getPath());
+    host.cacheService.cacheMap.setPresent(uri, true);
+    return song.getPath();
+  }
+
+  private String dialogText() {
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    assertTrue(dialog.isShowing());
+    return shadowOf(dialog).getMessage().toString();
+  }
+
+  private void assertTitles(String... titles) {
+    assertEquals(titles.length, tracks().getAdapter().getCount());
+    for (int i = 0; i < titles.length; i++) {
+      assertEquals(titles[i], tracks().getAdapter().getItem(i));
+    }
+  }
+
+  @Test
+  public void startShowsSongTitlesThenLoadsSavedPlaylist() {
+    assertTitles("Morning", "Evening", "Night");
+    assertTrue(host.app.getFileStreamPath(Audio521004.PLAYLIST_FILE).exists());
+    assertEquals(Audio521004.AUDIO_CACHE_FILE, host.cacheService.currentFile);
+
+    Audio521004_PlaylistManager.setCurrentPlaylist(null);
+    activity = start();
+    assertTitles("Morning", "Evening", "Night");
+    assertEquals(PlaylistStatus.FRESH, Audio521004_PlaylistManager.getStatus(host.app));
+  }
+
+  @Test
+  public void tappingTrackPlaysDownloadOrUrlOrShowsWhyNot() throws IOException {
+    tracks().performItemClick(null, 0, 0);
+    Intent play = shadowOf(host.app).getNextStartedService();
+    assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
+    assertEquals(MORNING, play.getStringExtra(E + "PATH"));
+
+    String path = downloaded(EVENING);
+    tracks().performItemClick(null, 1, 1);
+    assertEquals(path, shadowOf(host.app).getNextStartedService().getStringExtra(E + "PATH"));
+
+    Audio521004_PlaylistManager.getCurrentPlaylist().tracks.set(2, new AudioItem("", "Silence", "", "song"));
+    tracks().performItemClick(null, 2, 2);
+    assertNull(shadowOf(host.app).getNextStartedService());
+    assertEquals(activity.getString(R.string.track_has_no_file), ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void trackInfoShowsTagsOrItemTextAndReportsNoAnswer() throws IOException {
+    menu(Audio521004.MENU_TRACK_INFO, 0);
+    host.run();
+    String text = dialogText();
+    assertTrue(text.contains("Morning") && text.contains("A song for the morning."));
+    assertTrue(activity.showTrackInfo);
+    ShadowAlertDialog.getLatestAlertDialog().dismiss();
+    host.run();
+    assertFalse(activity.showTrackInfo);
+
+    String path = downloaded(EVENING);
+    ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Masaoud");
+    ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+      @Override
+      public void execute(Runnable task) {
+        task.run();
+      }
+    });
+    menu(Audio521004.MENU_TRACK_INFO, 1);
+    host.run();
+    text = dialogText();
+    assertTrue(text.contains("Evening") && text.contains("Masaoud"));
+
+    // The tags are never read
+    ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+      @Override
+      public void execute(Runnable task) {
+      }
+    });
+    menu(Audio521004.MENU_TRACK_INFO, 1);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+    assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void menuDownloadsAndDeletesThroughCacheAndShowsItsErrors() {
+    menu(Audio521004.MENU_DOWNLOAD, 0);
+    Intent download = shadowOf(host.app).getNextStartedService();
+    assertEquals("com.TaldaBex.songs.masaoud.AudioCache.action.DOWNLOAD", download.getAction());
+    assertEquals(MORNING, download.getStringExtra(E + "FROM_URI"));
+
+    menu(Audio521004.MENU_DELETE_DOWNLOAD, 1);
+    Intent delete = shadowOf(host.app).getNextStartedService();
+    assertEquals("com.TaldaBex.songs.masaoud.AudioCache.action.DELETE", delete.getAction());
+    assertEquals(EVENING, delete.getStringExtra(E + "FROM_URI"));
+
+    host.cacheService.broadcastErrorFor(EVENING, "Unable to delete /music/evening.wav");
+    host.run();
+    assertEquals("Unable to delete /music/evening.wav", ShadowToast.getTextOfLatestToast());
+  }
+}
