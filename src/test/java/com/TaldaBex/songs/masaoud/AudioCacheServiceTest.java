@@ -127,8 +127,14 @@ public class AudioCacheServiceTest {
     host.start(action("DOWNLOAD", uri));
     host.run();
     assertEquals(path, host.last(C + "broadcast.ALREADY_IN_CACHE").getStringExtra(E + "TO_PATH"));
-    assertEquals(1, requests);
     assertTrue(foregroundStopped());
+
+    // A file the map forgot is kept and reported downloaded
+    host.cacheService.setItemPinned(uri, false);
+    host.start(action("DOWNLOAD", uri));
+    host.run();
+    assertEquals(2, count("DOWNLOADED"));
+    assertEquals(1, requests);
   }
 
   @Test
