@@ -10,7 +10,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.graphics.drawable.ShapeDrawable;
 import android.view.ContextMenu;
+import android.view.View;
+import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -95,6 +100,9 @@ public class Audio521004Test {
   @Test
   public void startShowsSongTitlesThenLoadsSavedPlaylist() {
     assertTitles("Morning", "Evening", "Night");
+    View cover = ((ViewGroup) tracks().getParent()).getChildAt(0);
+    assertTrue(cover instanceof AspectRatioImageView && cover.getMeasuredWidth() == cover.getMeasuredHeight());
+    assertTrue(cover.getMeasuredHeight() > 0);
     assertTrue(host.app.getFileStreamPath(Audio521004.PLAYLIST_FILE).exists());
     assertEquals(Audio521004.AUDIO_CACHE_FILE, host.cacheService.currentFile);
 
@@ -171,5 +179,40 @@ public class Audio521004Test {
     host.cacheService.broadcastErrorFor(EVENING, "Unable to delete /music/evening.wav");
     host.run();
     assertEquals("Unable to delete /music/evening.wav", ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test
+  public void onlyOfflineAndNoFileErrorsKeepTheirMessage() {
+    Audio521004$16 listener = new Audio521004$16(activity, null);
+    listener.onTrackLoadError("Busy", -2);
+    assertNull(activity.trackErrorMessage);
+    listener.onTrackLoadError("Offline", -1);
+    assertEquals("Offline", activity.trackErrorMessage);
+  }
+
+  /** The cover's measured size for a 200x100 drawable, with specs exact where given, else free. */
+  private String measure(String basis, String widthRatio, int width, int height) {
+    AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+        .addAttribute(R.attr.basis, basis).addAttribute(R.attr.widthRatio, widthRatio)
+        .addAttribute(R.attr.ratioView, "@id/tracks").build());
+    ShapeDrawable drawable = new ShapeDrawable();
+    drawable.setIntrinsicWidth(200);
+    drawable.setIntrinsicHeight(100);
+    view.setImageDrawable(drawable);
+    FrameLayout ancestor = new FrameLayout(activity);
+    ancestor.setId(R.id.tracks);
+    ancestor.addView(view);
+    ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
+    view.measure(MeasureSpec.makeMeasureSpec(width, width > 0 ? MeasureSpec.EXACTLY : 0),
+        MeasureSpec.makeMeasureSpec(height, height > 0 ? MeasureSpec.EXACTLY : 0));
+    return view.getMeasuredWidth() + "x" + view.getMeasuredHeight();
+  }
+
+  @Test
+  public void coverFollowsItsDrawableByWidthHeightOrBothCappedByAncestor() {
+    assertEquals("400x200", measure("width", "1", 400, 0));
+    assertEquals("600x300", measure("height", "1", 0, 300));
+    assertEquals("300x150", measure("width|height", "1", 300, 300));
+    assertEquals("400x100", measure("width", "0.5", 400, 0));
   }
 }
