@@ -72,7 +72,8 @@ public class AspectRatioImageView extends ImageView {
     if (ratioViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
       ViewParent parent = getParent();
 
-      while (parent != null) {
+      // The window's root parent is no View, and ends the walk like the top of a detached tree.
+      while (parent instanceof View) {
         View basisView = (View) parent;
 
         if (basisView.getId() == ratioViewId) {
@@ -146,11 +147,12 @@ public class AspectRatioImageView extends ImageView {
 
         if (w > 0) {
 
-          // Height follows width while the width spec passes through. 400 wide with a 200x100
-          // drawable gives height 200 plus padding.
+          // Height follows width, and the width spec passes through with the ancestor cap. 400
+          // wide with a 200x100 drawable gives height 200 plus padding.
           int    height = (int) ((availableWidth * h / w) + 0.5) + (getPaddingTop() + getPaddingBottom());
+          int    width  = (int) Math.round(availableWidth) + (getPaddingLeft() + getPaddingRight());
 
-          super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+          super.onMeasure(MeasureSpec.makeMeasureSpec(width, widthMode), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 
         } else {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -165,8 +167,9 @@ public class AspectRatioImageView extends ImageView {
           // Width follows height the same way. 300 high with a 200x100 drawable gives width 600
           // plus padding.
           int    width = (int) ((availableHeight * w / h) + 0.5) + (getPaddingLeft() + getPaddingRight());
+          int    height = (int) Math.round(availableHeight) + (getPaddingTop() + getPaddingBottom());
 
-          super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
+          super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, heightMode));
 
         } else {
           super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -248,8 +248,7 @@ public class Audio521004_PlaylistManager extends IntentService {
             }
 
           } else {
-            // Carries whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-            // LOADING when the loader failed without an exception.
+            // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             Intent broadcast = new Intent();
                         
             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -383,6 +382,10 @@ public class Audio521004_PlaylistManager extends IntentService {
         || playlistLoader.state == LoadState.FAILED) {
           // Cancelled or failed while loading
           playlist = null;
+
+          if (playlistLoader.state == LoadState.FAILED) {
+            err_status = PlaylistStatus.ERROR_LOADING;
+          }
         } else {
                 
           long file_age = (curr_time - playlistLoader.timestamp);
@@ -411,7 +414,7 @@ public class Audio521004_PlaylistManager extends IntentService {
         err_status = PlaylistStatus.ERROR_LOADING;
       }
 
-      // Only exceptions set an error status here. A cancelled or FAILED load leaves the status
+      // Exceptions and a FAILED load set an error status here. A cancelled load leaves the status
       // unchanged.
       if (playlist == null && err_status != PlaylistStatus.UNKNOWN) {
         setStatus(err_status);
@@ -443,8 +446,11 @@ public class Audio521004_PlaylistManager extends IntentService {
             throw ioe;
           } finally {
             if (dos != null) {
-              dos.flush();
-              dos.close();
+              try {
+                dos.flush();
+              } finally {
+                dos.close();
+              }
             }
           }
                     

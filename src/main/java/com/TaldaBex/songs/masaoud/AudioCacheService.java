@@ -50,6 +50,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	// Tracks changes to the cache
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long pendingSaveTime;
 
 	/**
 	 * This is the name of the cache file the current map belongs to. It is empty until
@@ -175,7 +176,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	private boolean hasChangedSinceSave() {
-		// Both values are wall-clock times. A change at t=1000 followed by a SAVED broadcast at
+		// Both values are wall-clock times. A change at t=1000 followed by a save that started at
 		// t=1200 reads as unchanged; a change at t=1300 reads as changed again.
 		return lastChangeTime > lastSaveTime;
 	}
@@ -204,6 +205,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 			// Keep track of this file
 			pendingSaveFile = file;
+			pendingSaveTime = System.currentTimeMillis();
 
 			// Start service
 			ContextCompat.startForegroundService(this, saverIntent);
@@ -585,10 +587,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				String filename = intent.getStringExtra("com.TaldaBex.songs.masaoud.extra.FILENAME");
 
 				// Only the result for the file this service is waiting on updates lastSaveTime.
-				// Results for other files are ignored. lastSaveTime is the time the result
-				// arrives, not the time the save started.
+				// Results for other files are ignored. lastSaveTime is the time the save started,
+				// so a change made while it was in flight still reads as unsaved.
 				if (filename != null && filename.equals(pendingSaveFile) ) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = pendingSaveTime;
 
 					// Broadcast event
 					Intent broadcast = new Intent();
@@ -766,6 +768,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					lastChangeTime = System.currentTimeMillis();
 					broadcastLoaded(filename);
 
+					pendingLoadFile = "";
+				}
+				else if (filename != null && filename.equals(pendingLoadFile)) {
+					// A file other than the current one stays registered for a later switch.
 					pendingLoadFile = "";
 				}
 
@@ -1353,14 +1359,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// absent and READY, and no broadcast is sent.
 				if (mp3.exists()) {
 					// Create the callback
+					final AudioCacheMap map = cacheMap;
 					FileDeleteTask.FileDeleteCallback callback = new FileDeleteTask.FileDeleteCallback() {
 						@Override
 						public final void onComplete(boolean success) {
-							// This runs when the background task completes, so it reads the
-							// cacheMap field at that moment.
+							// This runs when the background task completes, maybe after onDestroy
+							// cleared cacheMap, so it records the deletion in the map it started from.
 							if (success) {
-								cacheMap.setPresent(fromUri, false);
-								cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+								map.setPresent(fromUri, false);
+								map.setStatus(fromUri, CacheItem.Status.READY);
 								broadcastDeleted(fromUri, path);
 							}
 							else {

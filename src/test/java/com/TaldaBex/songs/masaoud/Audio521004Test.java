@@ -213,6 +213,12 @@ public class Audio521004Test {
     assertEquals("400x200", measure("width", "1", 400, 0));
     assertEquals("600x300", measure("height", "1", 0, 300));
     assertEquals("300x150", measure("width|height", "1", 300, 300));
-    assertEquals("400x100", measure("width", "0.5", 400, 0));
+    assertEquals("200x100", measure("width", "0.5", 400, 0));
+
+    // No ancestor has the id: the walk ends at the window's root
+    View lone = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+        .addAttribute(R.attr.widthRatio, "0.5").addAttribute(R.attr.ratioView, "@id/tracks").build());
+    activity.setContentView(lone);
+    lone.measure(0, 0);
   }
 }

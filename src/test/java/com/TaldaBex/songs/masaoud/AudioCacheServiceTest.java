@@ -188,6 +188,14 @@ public class AudioCacheServiceTest {
     host.run();
     assertFalse(host.cacheService.isItemCached(uri));
     assertEquals(1, count("DELETED"));
+
+    // A delete that ends after the service is destroyed still reaches the map
+    host.start(action("DOWNLOAD", uri));
+    host.run();
+    host.start(action("DELETE", uri));
+    host.close();
+    host.run();
+    assertFalse(AudioCacheService.getRegisteredCache(Audio521004.AUDIO_CACHE_FILE).isCached(uri));
   }
 
   @Test
