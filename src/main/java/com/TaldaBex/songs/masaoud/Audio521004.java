@@ -57,18 +57,18 @@ public class Audio521004 extends Activity implements ServiceConnection,
   String infoDescription;
   boolean showTrackInfo;
 
-  /** Dialog 2's text, built from the info fields. */
+  /** The track info dialog's text, built from the info fields. */
   private String trackInfoText = "";
   private final Handler handler = new Handler(Looper.getMainLooper());
-  private Audio521004$19 trackInfoTimeout;
+  private TrackInfoTimeout trackInfoTimeout;
   private AudioCacheService cacheService;
   private final BroadcastReceiver receiver = new Receiver();
   private ArrayAdapter<String> trackTitles;
   /** The playlist whose tracks the list shows. */
   private Playlist shownPlaylist;
 
-  // ======= Called by Audio521004$16..$19 ================================================
-  static void access$3300(Audio521004 activity, AudioItem item, TrackLoadResult result) {
+  // ======= Called by the nested listeners ================================================
+  static void playTrack(Audio521004 activity, AudioItem item, TrackLoadResult result) {
     Intent play = new Intent("com.TaldaBex.songs.masaoud.AudioService.action.PLAY", null,
         activity, AudioService.class);
     play.putExtra("com.TaldaBex.songs.masaoud.extra.FROM_URI", item.file);
@@ -76,18 +76,18 @@ public class Audio521004 extends Activity implements ServiceConnection,
     activity.startService(play);
   }
 
-  static void access$5100(Audio521004 activity) {
+  static void buildTrackInfoText(Audio521004 activity) {
     activity.trackInfoText = activity.getString(R.string.track_info_text, activity.infoTitle,
         activity.infoArtist, activity.infoAlbum, activity.infoGenre, activity.infoComment,
         activity.infoDescription);
   }
 
-  static void access$5300(Audio521004 activity) {
-    // Dialog 2 is built again with the new text.
+  static void removeTrackInfoDialog(Audio521004 activity) {
+    // The track info dialog is built again with the new text.
     activity.removeDialog(DIALOG_TRACK_INFO);
   }
 
-  static void access$5500(Audio521004 activity) {
+  static void cancelTrackInfoTimeout(Audio521004 activity) {
     if (activity.trackInfoTimeout != null) {
       activity.handler.removeCallbacks(activity.trackInfoTimeout);
       activity.trackInfoTimeout = null;
@@ -124,7 +124,7 @@ public class Audio521004 extends Activity implements ServiceConnection,
 
   @Override
   protected void onDestroy() {
-    access$5500(this);
+    cancelTrackInfoTimeout(this);
     LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     unbindService(this);
     super.onDestroy();
@@ -146,7 +146,7 @@ public class Audio521004 extends Activity implements ServiceConnection,
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     AudioItem item = shownPlaylist.tracks.get(position);
     trackErrorMessage = null;
-    TrackLoader.load(this, item, new Audio521004$16(this, item));
+    TrackLoader.load(this, item, new PlayTrackListener(this, item));
 
     if (trackErrorMessage != null) {
       Toast.makeText(this, trackErrorMessage, Toast.LENGTH_LONG).show();
@@ -248,23 +248,132 @@ public class Audio521004 extends Activity implements ServiceConnection,
   }
 
   /**
-   * Dialog 3 shows while the tags of the downloaded song are read; Audio521004$19 reports a
+   * The progress dialog shows while the tags of the downloaded song are read; TrackInfoTimeout reports a
    * request that got no answer in time.
    */
   private void requestTrackInfo(AudioItem item) {
     showDialog(DIALOG_GETTING_TRACK_INFO);
-    access$5500(this);
-    trackInfoTimeout = new Audio521004$19(this);
+    cancelTrackInfoTimeout(this);
+    trackInfoTimeout = new TrackInfoTimeout(this);
     handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLISECS);
 
     if (cacheService != null && cacheService.isItemCached(item.file)) {
-      new TrackInfoReader(new Audio521004$17(this, item)).execute(cacheService.getItemPath(item.file));
+      new TrackInfoReader(new ShowTrackInfoListener(this, item)).execute(cacheService.getItemPath(item.file));
     } else {
-      handler.post(new Audio521004$18(this, item));
+      handler.post(new ShowItemInfo(this, item));
     }
   }
 
   // ======= nested classes ===============================================================
+  static final class PlayTrackListener implements TrackLoader.TrackLoadListener {
+
+    final Audio521004 outer;
+    final AudioItem item;
+
+    PlayTrackListener(Audio521004 activity, AudioItem audioItem) {
+      outer = activity;
+      item = audioItem;
+    }
+
+    @Override
+    public final void onTrackLoaded(TrackLoadResult result) {
+      playTrack(this.outer, this.item, result);
+    }
+
+    @Override
+    public final void onTrackLoadError(String message, int code) {
+      // Only codes -3 and -1 keep the message. Other error codes are dropped here.
+      if (code != -3 && code != -1) {
+        return;
+      }
+
+      this.outer.trackErrorMessage = message;
+    }
+  }
+
+  static final class ShowTrackInfoListener implements TrackInfoListener {
+
+    final Audio521004 outer;
+    final AudioItem item;
+
+    ShowTrackInfoListener(Audio521004 activity, AudioItem audioItem) {
+      outer = activity;
+      item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+      // The progress dialog is removed before the track info dialog opens.
+      this.outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
+      removeTrackInfoDialog(this.outer);
+      this.outer.infoTitle = this.item.title;
+
+      // With no info, artist, album and genre are cleared so values from an earlier track are not
+      // shown.
+      if (info != null) {
+        this.outer.infoArtist = info.artist;
+        this.outer.infoAlbum = info.album;
+        this.outer.infoGenre = info.genre;
+      } else {
+        this.outer.infoArtist = "";
+        this.outer.infoAlbum = "";
+        this.outer.infoGenre = "";
+      }
+
+      this.outer.infoComment = "";
+      this.outer.infoDescription = this.item.description;
+      buildTrackInfoText(this.outer);
+      this.outer.showTrackInfo = true;
+      cancelTrackInfoTimeout(this.outer);
+      this.outer.showDialog(DIALOG_TRACK_INFO);
+    }
+  }
+
+  static final class ShowItemInfo implements Runnable {
+
+    final Audio521004 outer;
+    final AudioItem item;
+
+    ShowItemInfo(Audio521004 activity, AudioItem audioItem) {
+      outer = activity;
+      item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+      // Fallback when no track info exists: only the title and description come from the item. The
+      // other fields are blanked.
+      this.outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
+      removeTrackInfoDialog(this.outer);
+      cancelTrackInfoTimeout(this.outer);
+      this.outer.infoTitle = this.item.title;
+      this.outer.infoArtist = "";
+      this.outer.infoAlbum = "";
+      this.outer.infoGenre = "";
+      this.outer.infoComment = "";
+      this.outer.infoDescription = this.item.description;
+      buildTrackInfoText(this.outer);
+      this.outer.showTrackInfo = true;
+      this.outer.showDialog(DIALOG_TRACK_INFO);
+    }
+  }
+
+  static final class TrackInfoTimeout implements Runnable {
+
+    final Audio521004 outer;
+
+    TrackInfoTimeout(Audio521004 activity) {
+      outer = activity;
+    }
+
+    @Override
+    public final void run() {
+      // The progress dialog is closed and the failure is reported in a long toast.
+      this.outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+  }
+
   private final class Receiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -183,7 +183,7 @@ public class Audio521004Test {
 
   @Test
   public void onlyOfflineAndNoFileErrorsKeepTheirMessage() {
-    Audio521004$16 listener = new Audio521004$16(activity, null);
+    Audio521004.PlayTrackListener listener = new Audio521004.PlayTrackListener(activity, null);
     listener.onTrackLoadError("Busy", -2);
     assertNull(activity.trackErrorMessage);
     listener.onTrackLoadError("Offline", -1);
