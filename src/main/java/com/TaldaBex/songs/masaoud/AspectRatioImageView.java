@@ -31,24 +31,24 @@ public class AspectRatioImageView extends ImageView {
     TypedArray typedArray = 
       context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-    // Index 0: which dimensions the size is based on (bit 1 = width, bit 2 = height)
-    int att = 
-      typedArray.getInt(0, 0);
+    // Which dimensions the size is based on (bit 1 = width, bit 2 = height)
+    int basis = 
+      typedArray.getInt(R.styleable.AspectRatioImageView_basis, 0);
 
-    // Index 0 holds a bit set: 1 means width, 2 means height and 3 means both. The default 0
+    // The basis is a bit set: 1 means width, 2 means height and 3 means both. The default 0
     // leaves measuring to ImageView.
-    useWidth  = (att & 1) == 1;
-    useHeight = (att & 2) == 2;
+    useWidth  = (basis & 1) == 1;
+    useHeight = (basis & 2) == 2;
 
-    // -1 means no ancestor cap.
+    // NO_ID means no ancestor cap.
     ratioViewId = 
-      typedArray.getResourceId(2, -1);
+      typedArray.getResourceId(R.styleable.AspectRatioImageView_ratioView, View.NO_ID);
 
     widthRatio  = 
-      typedArray.getFloat(3, 1.0f);
+      typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
 
     heightRatio = 
-      typedArray.getFloat(1, 1.0f);
+      typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
     typedArray.recycle();
   }
@@ -69,7 +69,7 @@ public class AspectRatioImageView extends ImageView {
 
     // The ancestor cap applies only when a ratio differs from 1.0. With both ratios at 1.0 the id
     // is ignored.
-    if (ratioViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+    if (ratioViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
       ViewParent parent = getParent();
 
       // The window's root parent is no View, and ends the walk like the top of a detached tree.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.TaldaBex.songs.masaoud.Playlist.PlaylistExpander.ExpandState;
 import com.TaldaBex.songs.masaoud.Playlist.PlaylistLoader.LoadState;
@@ -210,9 +211,8 @@ public class Audio521004_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.LOADING);
 
         String filename = intent.getStringExtra(EXTRA_FILENAME);
-        // Default is one day in milliseconds... 24 * 60 * 60 * 1000...
         long max_age_milliseconds =
-          intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+          intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
         if (filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
