@@ -101,7 +101,7 @@ public class Audio521004 extends Activity implements ServiceConnection,
     setContentView(R.layout.audio521004);
 
     trackTitles = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-    ListView tracks = (ListView) findViewById(R.id.tracks);
+    ListView tracks = findViewById(R.id.tracks);
     tracks.setAdapter(trackTitles);
     tracks.setOnItemClickListener(this);
     registerForContextMenu(tracks);

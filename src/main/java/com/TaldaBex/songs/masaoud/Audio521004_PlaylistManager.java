@@ -233,19 +233,16 @@ public class Audio521004_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           } else if (playlist != null) {
-                      
-            if (playlist != null) {
-              Intent broadcast = new Intent();
-              broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcast = new Intent();
+            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-              setCurrentPlaylist(playlist);
+            setCurrentPlaylist(playlist);
 
-              broadcast.putExtra(EXTRA_FILENAME, filename);
-              broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-              broadcastManager.sendBroadcast(broadcast);
-            }
+            broadcastManager.sendBroadcast(broadcast);
 
           } else {
             // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
@@ -271,8 +268,6 @@ public class Audio521004_PlaylistManager extends IntentService {
         } else {
           Playlist playlist = null;
 
-          String orig_playlist_id = orig_playlist.id;
-
           // All four ids must be supplied. getStringArray(0) throws Resources.NotFoundException.
           int files_res_id        = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
           int titles_res_id       = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -290,10 +285,8 @@ public class Audio521004_PlaylistManager extends IntentService {
             Resources resources = getResources();
 
             if (resources != null) {
-              Playlist.PlaylistExpander expander = 
+              playlistExpander = 
                 new Playlist.PlaylistExpander(orig_playlist.id, orig_playlist.name);
-
-              playlistExpander = expander;
 
               if (playlistExpander != null) {
                 String[] files        = resources.getStringArray(files_res_id);
@@ -317,7 +310,7 @@ public class Audio521004_PlaylistManager extends IntentService {
           if (playlistExpander != null
           && playlistExpander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, orig_playlist_id);
+            broadcastError(null, orig_playlist.id);
 
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
@@ -326,15 +319,12 @@ public class Audio521004_PlaylistManager extends IntentService {
             AudioService.onPlaylistExpanded(orig_playlist);
 
             Intent broadcast = new Intent();
-                      
-            if (playlist != null) {
-              broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                          
-              setCurrentPlaylist(playlist); 
-              broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.sendBroadcast(broadcast);
-            }
+            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+
+            setCurrentPlaylist(playlist); 
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(broadcast);
 
             // The save runs after the expanded broadcast, so status moves EXPANDED, then SAVING,
             // then SAVED or ERROR_SAVING.
@@ -345,7 +335,7 @@ public class Audio521004_PlaylistManager extends IntentService {
           } else if (! cancelled) {
             // A cancel seen before expanding was reported above.
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, orig_playlist_id);
+            broadcastError(null, orig_playlist.id);
           }
         }
 
@@ -434,11 +424,10 @@ public class Audio521004_PlaylistManager extends IntentService {
 
       if (playlistLoader != null) {
         try {
-          final String file_out = filename;
           playlistLoader.state = LoadState.RUNNING;
           DataOutputStream dos = null;
           try {
-            dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(file_out, Context.MODE_PRIVATE)));
+            dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
             playlistLoader.write(dos);
             playlistLoader.state = LoadState.FINISHED;
           } catch (IOException ioe) {
@@ -459,7 +448,7 @@ public class Audio521004_PlaylistManager extends IntentService {
           Intent broadcast = new Intent();
           broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-          broadcast.putExtra(EXTRA_FILENAME, file_out);
+          broadcast.putExtra(EXTRA_FILENAME, filename);
 
           broadcastManager.sendBroadcast(broadcast);
                     

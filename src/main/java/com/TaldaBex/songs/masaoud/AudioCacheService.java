@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements AudioCacheApi {
 	private static final String LOG_TAG = "AudioCacheService";
-	private static final String PREFS_MAME = LOG_TAG;
+	private static final String PREFS_NAME = LOG_TAG;
 	private static final String NOTFOUND_PREFIX = "notfound_";
 
 	LocalBroadcastManager broadcastManager;
@@ -145,7 +145,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private static void markNotFound(Context context, String file) {
 
 		if (file != null && file.length() > 0) {
-			SharedPreferences prefs = context.getSharedPreferences(PREFS_MAME, Context.MODE_PRIVATE);
+			SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
@@ -165,7 +165,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		boolean notFound = false;
 
 		if (file.length() > 0) {
-			SharedPreferences prefs = context.getSharedPreferences(PREFS_MAME, Context.MODE_PRIVATE);
+			SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 			if (prefs != null) {
 				notFound = prefs.getBoolean(NOTFOUND_PREFIX + file, false);
@@ -184,7 +184,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private void saveIfChanged() {
 
 		if (hasChangedSinceSave()) {
-			long saveTime = System.currentTimeMillis();
 			startSaver(currentFile, cacheMap);
 		}
 	}
@@ -698,21 +697,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							AudioCacheMap newCache = getRegisteredCache(filename);
 
 							if (newCache != null) {
-								if (newCache != null) {
-									newCache.deleteListener = cacheMapListener;
-									newCache.statusListener = itemStatusListener;
+								newCache.deleteListener = cacheMapListener;
+								newCache.statusListener = itemStatusListener;
 
-									//  Merge current cache with new cache
-									if (newCache != cacheMap && cacheMap != null) {
-										newCache.merge(cacheMap);
-									}
-
-									// Use the specified cache
-									cacheMap = newCache;
-
-									// Ensure last cache is registered
-									registerCache(currentFile, cacheMap);
+								//  Merge current cache with new cache
+								if (newCache != cacheMap && cacheMap != null) {
+									newCache.merge(cacheMap);
 								}
+
+								// Use the specified cache
+								cacheMap = newCache;
+
+								// Ensure last cache is registered
+								registerCache(currentFile, cacheMap);
 
 								// Delete opposite file asynchronously
 								File oppositeFile = getFileStreamPath(filename);
@@ -736,11 +733,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								markNotFound(AudioCacheService.this, filename);
 
 								// Remove from registered caches
-								if (filename != null && filename.length() > 0) {
-
-									if (caches != null) {
-										caches.remove(filename);
-									}
+								if (caches != null) {
+									caches.remove(filename);
 								}
 
 								// Merge done
@@ -1236,7 +1230,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		return downloadFile(fromUri, false, false, null);
 	}
 
-	public final boolean downloadFile(final String fromUri, boolean overwrite, boolean autoplay2,
+	public final boolean downloadFile(final String fromUri, boolean overwrite, boolean autoplay,
 			PendingIntent autoplayIntent) {
 
 		// A URI that is already pending returns before activeDownloads is raised, so one URI is
@@ -1272,8 +1266,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 
 			// When offline, no request is sent and the method returns false.
-			boolean isconnected = ConnectivityCheck.isConnected();
-			if (isconnected){
+			if (ConnectivityCheck.isConnected()) {
 				// Start notification
 				Notification notification = getNotificationBuilder()
 						.setContentText("")
@@ -1311,7 +1304,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				fileDownloaderIntent.putExtra("com.TaldaBex.songs.masaoud.extra.ACCEPT_HEADER", "audio/*");
 
 				// Autoplay feature
-				fileDownloaderIntent.putExtra("com.TaldaBex.songs.masaoud.extra.AUTOPLAY", autoplay2);
+				fileDownloaderIntent.putExtra("com.TaldaBex.songs.masaoud.extra.AUTOPLAY", autoplay);
 				fileDownloaderIntent.putExtra("com.TaldaBex.songs.masaoud.extra.AUDIO_CACHE_FILENAME", currentFile);
 				fileDownloaderIntent.putExtra("com.TaldaBex.songs.masaoud.extra.TIMESTAMP", System.currentTimeMillis());
 

@@ -64,7 +64,7 @@ public class Audio521004Test {
   }
 
   private ListView tracks() {
-    return (ListView) activity.findViewById(R.id.tracks);
+    return activity.findViewById(R.id.tracks);
   }
 
   private void menu(int id, final int position) {
